@@ -89,9 +89,9 @@ public class PurchaseHandler {
     			switch (res){
     			case 0: //0 Inventory
     			case 7: //7 Inventory
-    				// ITEM_SKU is the SKU last given to initiatePurchase or the constructor. If
-    				// the inventory holds no purchase for it, the purchase stored earlier is the
-    				// one served.
+    				// ITEM_SKU is the SKU last given to initiatePurchase or the constructor, or last
+    				// served by checkIncompletePurchases. If the inventory holds no purchase for it,
+    				// the purchase stored earlier is the one served.
     				p = inv.getPurchase(ITEM_SKU);
     				if (p != null){
     					setPurchase(p);
@@ -283,6 +283,7 @@ public class PurchaseHandler {
 	        				if (p != null){
 	        					already_have=true;
 	        	    			setPurchase(p);
+	        	    			ITEM_SKU = sku;
 	        					Log.d("IAB PURCHASE STATE", IabHelper.getResponseDesc(p.getPurchaseState()));
 	        	    			updateState(STATE_SERVE_CONSUME);
 	        				}
