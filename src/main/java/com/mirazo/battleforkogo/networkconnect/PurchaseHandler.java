@@ -128,8 +128,8 @@ public class PurchaseHandler {
     	};
     	
     	mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
-    	    public void onConsumeFinished(Purchase purchase2, IabResult result) {
-    	    	setPurchase(purchase2);
+    	    public void onConsumeFinished(Purchase purchase, IabResult result) {
+    	    	setPurchase(purchase);
     			int res = result.getResponse();
     	    	if (DEBUG_BILLING) Log.d("BFK_Billing", "mConsumeFinishedListener " + res);
 
