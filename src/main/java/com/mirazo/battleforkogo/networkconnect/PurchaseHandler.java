@@ -47,31 +47,31 @@ public class PurchaseHandler {
     			switch (res){
     			// The switch covers response codes 0 to 8; any other code sends no message and
     			// leaves the state unchanged.
-    			case 1: //1 Purchase
+    			case 1:
     				sendPLMessage("Purchase Canceled");
     				break;
     			// Code 7 follows the same path as 0, so the flow still goes on to confirm through
     			// an inventory query.
-    			case 0: //0 Purchase
-    			case 7: //7 Purchase
+    			case 0:
+    			case 7:
     				updateState(STATE_CONFIRM_PURCHASE);
     				break;
-    			case 2: //2 Purchase
+    			case 2:
     				sendPLMessage("Purchase fail - Network unavailable");
     				break;
-    			case 3: //3 Purchase
+    			case 3:
     		    	sendPLMessage("Purchase fail - Billing Android version");
     				break;
-    			case 4: //4 Purchase
+    			case 4:
     		    	sendPLMessage("Purchase fail - Product unavailable");
     				break;
-    			case 5: //5 Purchase
+    			case 5:
     		    	sendPLMessage("Purchase fail - Failure code");
     				break;
-    			case 6: //6 Purchase
+    			case 6:
     		    	sendPLMessage("Purchase fail - Unexpected buy failure");
     				break;
-    			case 8: //8 Purchase
+    			case 8:
     		    	sendPLMessage("Purchase fail - unowned");
     				break;
     			}
@@ -87,8 +87,8 @@ public class PurchaseHandler {
     	    	if (DEBUG_BILLING) Log.d("BFK_Billing", "mReceivedInventoryListener " + res);
 
     			switch (res){
-    			case 0: //0 Inventory
-    			case 7: //7 Inventory
+    			case 0:
+    			case 7:
     				// ITEM_SKU is the SKU last given to initiatePurchase or the constructor, or last
     				// served by checkIncompletePurchases. If the inventory holds no purchase for it,
     				// the purchase stored earlier is the one served.
@@ -98,27 +98,27 @@ public class PurchaseHandler {
     				}
     				updateState(STATE_SERVE_CONSUME);
     				break;
-    			case 1: //1 Inventory
+    			case 1:
 				sendPLMessage("Purchase fail - User canceled inv");
 				break;
-    			case 2: //2 Inventory
+    			case 2:
     				sendPLMessage("Purchase fail - Network unavailable inv");
     				break;
-    			case 3: //3 Inventory
+    			case 3:
     		    	sendPLMessage("Purchase fail - Inventory Android version");
     				break;
-    			case 4: //4 Inventory
+    			case 4:
     		    	sendPLMessage("Purchase fail - Product unavailable inv");
     				break;
-    			case 5: //5 Inventory
+    			case 5:
     		    	sendPLMessage("Purchase fail - Inventory failure code");
     				break;
-    			case 6: //6 Inventory
+    			case 6:
     		    	sendPLMessage("Purchase fail - Unexpected inv failure");
     				break;
     			// Code 8 here means nothing to serve, so the item goes back on sale without a
     			// message.
-    			case 8: //8 Inventory
+    			case 8:
     				updateState(STATE_ONSALE);
     				break;
     			}
@@ -136,30 +136,30 @@ public class PurchaseHandler {
     			switch (res){
     			// Only code 0 ends the cycle; every failure leaves the state at
     			// STATE_STORE_CONSUME.
-    			case 0: //0 Consume
+    			case 0:
     		    	 sendPLMessage("Gold credit success");
      				 updateState(STATE_ONSALE);
     				break;
-    			case 1: //1 Consume
+    			case 1:
     				sendPLMessage("Purchase fail - User canceled consume");
     				break;
-    			case 2: //2 Consume
+    			case 2:
     				sendPLMessage("Purchase fail - Network unavailable consume");
     				break;
-    			case 3: //3 Consume
+    			case 3:
     		    	sendPLMessage("Purchase fail - Consume Android version");
     				break;
-    			case 4: //4 Consume
+    			case 4:
     		    	sendPLMessage("Purchase fail - Product not available for consume");
     				break;
-    			case 5: //5 Consume
+    			case 5:
     		    	sendPLMessage("Purchase fail - Consume failure code");
     				break;
-    			case 6: //6 Consume
+    			case 6:
     		    	sendPLMessage("Purchase fail - Unexpected consume failure");
     				break;
-    			case 8: //8 Consume
-    			case 7: //7 Consume
+    			case 8:
+    			case 7:
     				sendPLMessage("Purchase fail - Consume fail");
     				break;
     			}
